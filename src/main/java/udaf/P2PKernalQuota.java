@@ -38,11 +38,20 @@ public class P2PKernalQuota extends UDAF{
             Double predeploySucc =0.0;
             Double predeployAll =0.0;
 
-            // Keys not listed here are ignored; a listed key that is absent keeps 0.0, so its sum
-            // still grows by zero.
+            // A null map adds nothing, like a row with no "type" key.
+            if(datas == null)
+            {
+                return true;
+            }
+            // Keys not listed here are ignored; a listed key that is absent or null keeps 0.0, so
+            // its sum still grows by zero.
             for (Entry<String,Double> data:datas.entrySet()) {
                 String dataKey =data.getKey();
                 Double dataVal =data.getValue();
+                if(dataVal == null)
+                {
+                    continue;
+                }
                 if(dataKey.equals("type"))
                 {
                     type = dataVal;

@@ -31,6 +31,9 @@ public class P2PKernalQuotaTest{
                 + "struct('a', map('type', 2.0D, 'new_predeploy_num', 4.0D, 'new_finish_predeploy_num', 3.0D, 'loginsuc', 1.0D)),"
                 + "struct('a', map('type', 2.0D, 'new_predeploy_num', 2.0D, 'new_finish_predeploy_num', 1.0D, 'loginsuc', 0.0D)),"
                 + "struct('a', map('type', 3.0D, 'bytesfromserv', 1000.0D)),"
+                + "struct('a', if(false, map('type', 1.0D), null)),"
+                + "struct('a', map('type', CAST(NULL AS DOUBLE), 'bytesfromserv', 1000.0D)),"
+                + "struct('a', map('type', 1.0D, 'priority', 2.0D, 'bytesfromserv', CAST(NULL AS DOUBLE), 'bytesfromdc', 1.0D, 'p2psign', CAST(NULL AS DOUBLE))),"
                 + "struct('b', map('type', 3.0D, 'bytesfromserv', 1000.0D))"
                 + ")) AS (k, m)) t GROUP BY k) g "
                 + "LATERAL VIEW OUTER explode(q) e AS key, val ORDER BY k, key");
@@ -41,7 +44,7 @@ public class P2PKernalQuotaTest{
         }
         assertEquals(Arrays.asList(
             "a loginall 2.0", "a loginsucc 1.0", "a p2psignfailed 1.0", "a p2psignsucc 1.0",
-            "a peerbytes_2 57.0", "a predeployall 6.0", "a predeploysucc 4.0", "a servbytes_2 111.0",
+            "a peerbytes_2 58.0", "a predeployall 6.0", "a predeploysucc 4.0", "a servbytes_2 111.0",
             "b null null"), rows);
     }
 
